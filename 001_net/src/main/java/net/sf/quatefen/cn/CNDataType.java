@@ -1,0 +1,6 @@
+package net.sf.quatefen.cn;
+
+public enum CNDataType {
+    NORMAL, PEER_CLOSED_ERROR, HUB_NOT_INITIALISED_ERROR, SEND_ERROR, RECEIVE_ERROR,
+    SERVER_INIT_ERROR, UNKNOWN
+}

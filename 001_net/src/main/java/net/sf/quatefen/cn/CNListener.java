@@ -1,0 +1,6 @@
+package net.sf.quatefen.cn;
+
+public interface CNListener {
+    void receive(CNData d);
+    void error(CNData e);
+}

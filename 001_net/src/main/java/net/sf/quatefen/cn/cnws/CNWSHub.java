@@ -1,0 +1,53 @@
+package net.sf.quatefen.cn.cnws;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import net.sf.quatefen.cn.CNHub;
+import net.sf.quatefen.cn.CNPeer;
+import net.sf.quatefen.cn.CNUtil;
+
+import org.eclipse.jetty.websocket.WebSocketClientFactory;
+
+public class CNWSHub extends CNHub {
+
+	private final Set<CNWSPeerImpl> peerImpls = new CopyOnWriteArraySet<CNWSPeerImpl>();
+	WebSocketClientFactory factory;
+	
+	@Override
+	public String getProtocol() { return "CNWS"; }
+	
+	@Override
+	protected CNWSPeerImpl createPeerImpl(CNPeer peer, Object... args) throws Exception {
+		factory = new WebSocketClientFactory();
+		factory.start();
+
+		String id = peer.getID();
+		String internalID = CNUtil.getInternalIDFromID(id);
+
+        CNWSPeerImpl peerImpl = new CNWSPeerImpl(internalID, peer, this);
+        peerImpls.add(peerImpl);
+		return peerImpl;
+	}
+
+    @Override
+	protected void sendPacket(String internalID, byte[] data) throws IOException {
+    	String destAccount = internalID.substring(0, internalID.indexOf('@'));
+    	String destURI1 = internalID.substring(internalID.indexOf('@')+1);
+    	for (CNWSPeerImpl pi : peerImpls) {
+    		String destURI2 = pi.internalID.substring(pi.internalID.indexOf('@')+1);
+    		if (destURI1.equals(destURI2)) {
+    			pi.send(destAccount, data);
+    			return;
+    		}
+    	}
+    	throw new IOException("GAHA????");
+	}
+
+    @Override
+	protected void close() {
+    	try { factory.stop(); }
+    	catch (Exception e) { e.printStackTrace(); }
+	}
+}
