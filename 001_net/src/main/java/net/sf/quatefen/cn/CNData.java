@@ -36,7 +36,7 @@ public final class CNData implements Serializable {
         ret += "    type: " + type + "\n";
         ret += "    src : " + src  + "\n";
         ret += "    dest: " + dest + "\n";
-        ret += "    byte: " + data.length + "\n";
+        ret += "    byte: " + (data == null ? 0 : data.length) + "\n";
         return ret;
     }
 

@@ -181,7 +181,7 @@ public final class CNPeer {
 
     public final void close() {
         closed=true;
-        peerImpl.close();
+        if (peerImpl != null) peerImpl.close();
         removeCNPeer(this);
     }
 
