@@ -3,6 +3,7 @@ package net.sf.quatefen.cn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -62,7 +63,11 @@ public class CNSPeerTest {
 		assertEquals(CNDataType.SEND_ERROR, p.receive().type);
 
 		CNPeer.closeAll();
-		new ServerSocket(12003, 50, InetAddress.getByName("localhost")).close();
+		// the port is freed once the peer's listening thread has left accept()
+		while (true) {
+			try { new ServerSocket(12003, 50, InetAddress.getByName("localhost")).close(); break; }
+			catch (BindException e) { Thread.sleep(10); }
+		}
 		p.send("CNS:localhost:12009", "Hello!!!");
 		assertEquals(CNDataType.PEER_CLOSED_ERROR, p.check().type);
 	}
