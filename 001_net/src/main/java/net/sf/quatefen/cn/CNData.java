@@ -29,7 +29,7 @@ public final class CNData implements Serializable {
 
     public final Object getObject() { return CNUtil.deserialize(data); }
 
-    public final String getString() { return (String)CNUtil.deserialize(data); }
+    public final String getString() { return (String)CNUtil.deserialize(data, 0, data.length, String.class); }
 
     @Override public final String toString() {
         String ret = "CNData:\n";

@@ -15,7 +15,8 @@ public abstract class CNPeerImpl {
     }
 
     protected final void processReceive(byte[] data, int offset, int length) {
-        CNData d = (CNData) CNUtil.deserialize(data, offset, length);
+        CNData d = (CNData) CNUtil.deserialize(data, offset, length,
+                                               CNData.class, CNDataType.class, Enum.class, byte[].class);
 
         CNPeer p = CNPeer.getCNPeer(d.dest);
         p.processReceive(d);

@@ -2,8 +2,11 @@ package net.sf.quatefen.cn;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Iterator;
 import java.util.ServiceLoader;
 
@@ -28,8 +31,22 @@ public final class CNUtil {
     }
 
     public static Object deserialize(byte[] data, int offset, int length) {
+        return deserialize(data, offset, length, (Class<?>[]) null);
+    }
+
+    // reads only the allowed classes; null allows any
+    public static Object deserialize(byte[] data, int offset, int length, final Class<?>... allowed) {
         try {
-            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data, offset, length));
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data, offset, length)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (allowed == null) return super.resolveClass(desc);
+                    for (Class<?> c : allowed) {
+                        if (c.getName().equals(desc.getName())) return super.resolveClass(desc);
+                    }
+                    throw new InvalidClassException(desc.getName(), "unexpected class");
+                }
+            };
             return ois.readObject();
         }
         catch (Exception e) {

@@ -1,8 +1,11 @@
 package net.sf.quatefen.cn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,6 +21,11 @@ public class CNSPeerTest {
 		final BlockingQueue<CNData> got = new LinkedBlockingQueue<CNData>();
 		@Override public void receive(CNData d) { super.receive(d); got.add(d); }
 		@Override public void error(CNData e) { super.error(e); got.add(e); }
+	}
+
+	static class Probe implements Serializable {
+		static volatile boolean read;
+		private void readObject(ObjectInputStream in) { read = true; }
 	}
 
 	@After
@@ -58,6 +66,12 @@ public class CNSPeerTest {
 		junk.getOutputStream().write(new byte[] {1, 2, 3});
 		junk.close();
 		assertEquals(CNDataType.RECEIVE_ERROR, p.receive().type);
+
+		junk = new Socket("localhost", 12003);
+		junk.getOutputStream().write(CNUtil.serialize(new Probe()));
+		junk.close();
+		assertEquals(CNDataType.RECEIVE_ERROR, p.receive().type);
+		assertFalse(Probe.read);
 
 		p.send("CNS:localhost:12009", "Hello!!!");
 		assertEquals(CNDataType.SEND_ERROR, p.receive().type);
