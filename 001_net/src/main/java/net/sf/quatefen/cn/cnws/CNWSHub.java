@@ -20,8 +20,10 @@ public class CNWSHub extends CNHub {
 	
 	@Override
 	protected CNWSPeerImpl createPeerImpl(CNPeer peer, Object... args) throws Exception {
-		factory = new WebSocketClientFactory();
-		factory.start();
+		if (factory == null || !factory.isRunning()) {
+			factory = new WebSocketClientFactory();
+			factory.start();
+		}
 
 		String id = peer.getID();
 		String internalID = CNUtil.getInternalIDFromID(id);
@@ -37,7 +39,7 @@ public class CNWSHub extends CNHub {
     	String destURI1 = internalID.substring(internalID.indexOf('@')+1);
     	for (CNWSPeerImpl pi : peerImpls) {
     		String destURI2 = pi.internalID.substring(pi.internalID.indexOf('@')+1);
-    		if (destURI1.equals(destURI2)) {
+    		if (destURI1.equals(destURI2) && pi.connection.isOpen()) {
     			pi.send(destAccount, data);
     			return;
     		}

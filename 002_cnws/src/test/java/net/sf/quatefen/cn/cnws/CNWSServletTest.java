@@ -50,6 +50,16 @@ public class CNWSServletTest {
 	}
 
 	@Test(timeout = 10000)
+	public void sendsAfterAnotherPeerOfTheRelayIsClosed() {
+		String relay = "@ws://127.0.0.1:18081/CNWSServlet/ws";
+		new CNPeer("CNWS:c" + relay).close();
+		CNPeer d = new CNPeer("CNWS:d" + relay);
+		d.send("CNWS:d" + relay, "Hello!!!");
+		assertEquals("Hello!!!", d.receive().getString());
+		d.close();
+	}
+
+	@Test(timeout = 10000)
 	public void refusesSecondLoginOfConnectedAccount() throws Exception {
 		final CountDownLatch closed = new CountDownLatch(1);
 		WebSocketClientFactory factory = new WebSocketClientFactory();
