@@ -2,12 +2,12 @@ package net.sf.quatefen.cn;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class CNPeer {
-    static HashMap<String,CNHub> hubs = new HashMap<String,CNHub>();
-    static HashMap<String,CNPeer> peers = new HashMap<String,CNPeer>();
+    static ConcurrentHashMap<String,CNHub> hubs = new ConcurrentHashMap<String,CNHub>();
+    static ConcurrentHashMap<String,CNPeer> peers = new ConcurrentHashMap<String,CNPeer>();
 
     static CNHub initHub(String protocol) {
         CNHub hub = hubs.get(protocol);
@@ -78,7 +78,7 @@ public final class CNPeer {
 
         CNPeerImpl peerImplTmp = null;
         try {
-            peerImplTmp = hub.createPeerImpl(this, args);
+            if (hub != null) peerImplTmp = hub.createPeerImpl(this, args);
         }
         catch (Exception e) {
             byte[] eData = CNUtil.serialize(e);
@@ -106,7 +106,7 @@ public final class CNPeer {
 
         CNPeerImpl peerImplTmp = null;
         try {
-            peerImplTmp = hub.createPeerImpl(this, args);
+            if (hub != null) peerImplTmp = hub.createPeerImpl(this, args);
         }
         catch (Exception e) {
             byte[] eData = CNUtil.serialize(e);

@@ -19,6 +19,7 @@ public abstract class CNPeerImpl {
                                                CNData.class, CNDataType.class, Enum.class, byte[].class);
 
         CNPeer p = CNPeer.getCNPeer(d.dest);
+        if (p == null) p = peer;
         p.processReceive(d);
     }
 
