@@ -94,14 +94,19 @@ public class CNWSServlet extends WebSocketServlet{
                }
             };
             CNWSServletPacket packet=(CNWSServletPacket)ois.readObject();
+            boolean sent=false;
             for (CNWSServletWebSocket client : clients) {
                if (client.account==null){
                   continue;
                }
                if (client.account.equals(packet.account)){
                   client.send(packet.data);
+                  sent=true;
                   break;
                }
+            }
+            if (!sent){
+               this.send("can not send!!!");
             }
             System.out.println("CNWSServletWebSocket.onMessage(binary)2:"+packet.account);
          }
