@@ -25,8 +25,7 @@ public class CNWSHub extends CNHub {
 			factory.start();
 		}
 
-		String id = peer.getID();
-		String internalID = CNUtil.getInternalIDFromID(id);
+		String internalID = CNUtil.getInternalIDFromID(peer.getID());
 
         CNWSPeerImpl peerImpl = new CNWSPeerImpl(internalID, peer, this);
         peerImpls.add(peerImpl);
