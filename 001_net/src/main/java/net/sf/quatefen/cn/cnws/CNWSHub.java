@@ -35,10 +35,10 @@ public class CNWSHub extends CNHub {
     @Override
 	protected void sendPacket(String internalID, byte[] data) throws IOException {
     	String destAccount = internalID.substring(0, internalID.indexOf('@'));
-    	String destURI1 = internalID.substring(internalID.indexOf('@')+1);
+    	String destURI = internalID.substring(internalID.indexOf('@')+1);
     	for (CNWSPeerImpl pi : peerImpls) {
-    		String destURI2 = pi.internalID.substring(pi.internalID.indexOf('@')+1);
-    		if (destURI1.equals(destURI2) && pi.connection.isOpen()) {
+    		String peerURI = pi.internalID.substring(pi.internalID.indexOf('@')+1);
+    		if (destURI.equals(peerURI) && pi.connection.isOpen()) {
     			pi.send(destAccount, data);
     			return;
     		}
