@@ -70,7 +70,7 @@ public class CNWSPeerImpl extends CNPeerImpl {
 
 		@Override
 		public void onMessage(String msg) {
-			System.out.println("GAHA:" + "CNWSPeerImpl.onMessage(text):" + msg);
+			System.out.println("GAHA:CNWSPeerImpl.onMessage(text):" + msg);
 		}
     }
 }
