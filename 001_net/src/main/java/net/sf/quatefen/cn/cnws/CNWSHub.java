@@ -12,7 +12,7 @@ import org.eclipse.jetty.websocket.WebSocketClientFactory;
 
 public class CNWSHub extends CNHub {
 
-	private final Set<CNWSPeerImpl> peerImpls = new CopyOnWriteArraySet<CNWSPeerImpl>();
+	final Set<CNWSPeerImpl> peerImpls = new CopyOnWriteArraySet<CNWSPeerImpl>();
 	WebSocketClientFactory factory;
 	
 	@Override

@@ -36,7 +36,10 @@ public class CNWSPeerImpl extends CNPeerImpl {
 	protected int getMaxPacketSize() { return Integer.MAX_VALUE; }
     
 	@Override
-	protected void close() { connection.close(0, "bye-bye"); }
+	protected void close() {
+		hub.peerImpls.remove(this);
+		connection.close(0, "bye-bye");
+	}
 	
     void send(String account, byte[] data) throws IOException {
     	CNWSServletPacket packet = new CNWSServletPacket();
